@@ -1,0 +1,8 @@
+package quarivia;
+
+/**
+ * Declares no members; an instance carries no state and no behaviour.
+ */
+public class Placeholder {
+
+}

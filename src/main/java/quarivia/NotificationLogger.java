@@ -6,11 +6,11 @@ package quarivia;
 class NotificationLogger extends NotificationListener  {
 
 
-  public NotificationLogger(PhoneContext context) {
+  public NotificationLogger(QuariviaHolder context) {
     this.context = context;
   }
 
-  PhoneContext context = null;
+  QuariviaHolder context = null;
 
   @Override
   public void onNotification(ProtocolMessage message) {

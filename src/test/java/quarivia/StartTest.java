@@ -1,0 +1,27 @@
+package quarivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+
+  @Test
+  public void startOpensTheWindowAndRunsTheEngineOnWebphonemain() throws Exception {
+    QuariviaMain frame = Program.start("sipport=0", "loglevel=5");
+    Quarivia quarivia = frame.quarivia;
+    Program.waitFor("Ready", () -> quarivia.label7.getText().equals("Ready"));
+
+    assertTrue(frame.isShowing());
+    assertEquals("Call", quarivia.jButton30.getText());
+    assertEquals("Hang up", quarivia.button4.getLabel());
+    assertEquals("Exit", frame.button3.getLabel());
+    assertTrue(quarivia.jComboBox2.isEditable());
+    assertEquals("Accept call", quarivia.popupMenu.getItem(0).getLabel());
+    assertEquals("Register", quarivia.popupMenu.getItem(1).getLabel());
+    assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("webphonemain") && t.isAlive()));
+    assertTrue(PhoneEngine.getInstance().sipSocket.isBound());
+    assertEquals(5, PhoneEngine.getInstance().logLevel);
+  }
+}

@@ -501,7 +501,7 @@ public class PhoneEngine {
     peerUser = userOf(uri);
     branch = newTag();
     inviteMessage = request("INVITE", uri, localParty, remoteParty, callId, ++cseq, branch, sdp());
-    send(inviteMessage, addressOf(server.length() > 0 ? "sip:" + server : uri));
+    send(inviteMessage, nextHop(uri));
     startCall("Calling...");
   }
 
@@ -520,7 +520,7 @@ public class PhoneEngine {
       endCall("hung up");
     }
     else if (callState == 1) {
-      send(request("CANCEL", remoteTarget, localParty, remoteParty, callId, cseqOf(inviteMessage), branch, ""), addressOf(server.length() > 0 ? "sip:" + server : remoteTarget));
+      send(request("CANCEL", remoteTarget, localParty, remoteParty, callId, cseqOf(inviteMessage), branch, ""), nextHop(remoteTarget));
       endCall("cancelled");
     }
     else if (callState == 2) {
@@ -565,12 +565,12 @@ public class PhoneEngine {
 
   void handleResponse(String message, int code, String id) {
     String method = header(message, "CSeq").replaceAll("^\\d+\\s*", "");
-    if (method.equals("REGISTER") && code >= 200) {
-      setStatus(-1, code == 200 ? "Registered." : code >= 300 ? "Register Failed" : "Registering...");
+    if (method.equals("REGISTER") && (code == 200 || code >= 300)) {
+      setStatus(-1, code == 200 ? "Registered." : "Register Failed");
     }
     else if (method.equals("INVITE") && id.equals(callId)) {
       if (code >= 300) {
-        send(request("ACK", remoteTarget, localParty, header(message, "To"), callId, cseqOf(message), branch, ""), addressOf(server.length() > 0 ? "sip:" + server : remoteTarget));
+        send(request("ACK", remoteTarget, localParty, header(message, "To"), callId, cseqOf(message), branch, ""), nextHop(remoteTarget));
         if (callState == 1) {
           endCall("refused " + intToString(code));
         }
@@ -690,6 +690,11 @@ public class PhoneEngine {
   static String userOf(String uri) {
     int i = uri.indexOf('@');
     return i < 0 ? "" : uri.substring(uri.indexOf(':') + 1, i);
+  }
+
+  // where a request to the uri goes first: the server when there is one
+  InetSocketAddress nextHop(String uri) {
+    return addressOf(server.length() > 0 ? "sip:" + server : uri);
   }
 
   // where a sip uri is sent: its host and port, 5060 by default

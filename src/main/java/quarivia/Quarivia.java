@@ -1,5 +1,6 @@
 package quarivia;
 
+import java.awt.Button;
 import java.awt.GridLayout;
 import java.awt.Label;
 import java.awt.MenuItem;
@@ -26,7 +27,7 @@ public class Quarivia extends JPanel {
   PhoneEngine engine = PhoneEngine.getInstance();
   JComboBox<String> jComboBox2 = new JComboBox<>();
   JButton jButton30 = new JButton("Call");
-  java.awt.Button button4 = new java.awt.Button("Hang up");
+  Button button4 = new Button("Hang up");
   Label label7 = new Label("");
   PopupMenu popupMenu = new PopupMenu();
   MenuItem popupCallAccept = new MenuItem("Accept call");

@@ -51,6 +51,7 @@ public class NatCheckerTest {
       port = free.getLocalPort() & ~1;
     }
     try (DatagramSocket server = natServer("198.51.100.7", 0)) {
+      PhoneEngine.getInstance().natcheckStartTime = 0;
       Program.start("sipport=0", "stunserver=127.0.0.1:" + server.getLocalPort(), "natdetectmode=3", "rtpport=" + port);
       PhoneEngine engine = PhoneEngine.getInstance();
       Program.waitFor("the end of the NAT check", () -> engine.natcheckStartTime == 1);

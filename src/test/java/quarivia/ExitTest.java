@@ -38,7 +38,7 @@ public class ExitTest {
       }
     });
     try (DatagramSocket silentNatServer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-      QuariviaMain frame = Program.start("sipport=0", "stunserver=127.0.0.1:" + silentNatServer.getLocalPort());
+      QuariviaMain frame = Program.start("sipport=0", "natserver=127.0.0.1", "stunserver=127.0.0.1:" + silentNatServer.getLocalPort());
       PhoneEngine engine = PhoneEngine.getInstance();
       Program.waitFor("the NAT check", () -> engine.natCheckThread != null);
       NatChecker natChecker = engine.natCheckThread;

@@ -38,6 +38,7 @@ public class NatCheckerTest {
     engine.publicPort = 0;
     engine.natMatch = -1;
     engine.natCheckFailed = false;
+    engine.natServer = "127.0.0.1"; // given, so that no name is looked up
     PhoneEngine.natDetectMode = mode;
     PhoneEngine.stunServer = "127.0.0.1:" + server.getLocalPort();
     new NatChecker(engine).run();
@@ -52,7 +53,7 @@ public class NatCheckerTest {
     }
     try (DatagramSocket server = natServer("198.51.100.7", 0)) {
       PhoneEngine.getInstance().natcheckStartTime = 0;
-      Program.start("sipport=0", "stunserver=127.0.0.1:" + server.getLocalPort(), "natdetectmode=3", "rtpport=" + port);
+      Program.start("sipport=0", "natserver=127.0.0.1", "stunserver=127.0.0.1:" + server.getLocalPort(), "natdetectmode=3", "rtpport=" + port);
       PhoneEngine engine = PhoneEngine.getInstance();
       Program.waitFor("the end of the NAT check", () -> engine.natcheckStartTime == 1);
       assertEquals("198.51.100.7", engine.publicIp);

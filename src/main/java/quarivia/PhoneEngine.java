@@ -479,8 +479,7 @@ public class PhoneEngine {
   }
 
   synchronized void register() {
-    String aor = "<sip:" + username + "@" + server + ">";
-    send(request("REGISTER", "sip:" + server, aor + ";tag=" + newTag(), aor, regCallId, ++cseq, newTag(), "")
+    send(request("REGISTER", "sip:" + server, addressOfRecord() + ";tag=" + newTag(), addressOfRecord(), regCallId, ++cseq, newTag(), "")
         .replace("\r\nContent-Length", "\r\nExpires: 3600\r\nContent-Length"), addressOf("sip:" + server));
     setStatus(-1, "Registering...");
   }
@@ -495,7 +494,7 @@ public class PhoneEngine {
     outgoing = true;
     callState = 1;
     callId = UUID.randomUUID().toString();
-    localParty = "<sip:" + username + "@" + server + ">;tag=" + newTag();
+    localParty = addressOfRecord() + ";tag=" + newTag();
     remoteParty = "<" + uri + ">";
     remoteTarget = uri;
     peerUser = userOf(uri);
@@ -630,13 +629,23 @@ public class PhoneEngine {
 
   // Contact, the body's type and length, the blank line and the body
   String tail(String body) {
-    return "Contact: <sip:" + username + "@" + joinHostPort(publicIp.length() > 0 ? publicIp : getLocalIp(), sipPort) + ">\r\n"
+    return "Contact: <sip:" + username + "@" + joinHostPort(contactIp(), sipPort) + ">\r\n"
         + (body.length() > 0 ? "Content-Type: application/sdp\r\n" : "") + "Content-Length: " + intToString(body.length()) + "\r\n\r\n" + body;
+  }
+
+  // the NAT-detected public address when there is one, else the local one
+  String contactIp() {
+    return publicIp.length() > 0 ? publicIp : getLocalIp();
+  }
+
+  // the user at the server, as From and To of our own requests
+  String addressOfRecord() {
+    return "<sip:" + username + "@" + server + ">";
   }
 
   // our audio offer or answer: PCMU on the RTP port
   String sdp() {
-    String ip = publicIp.length() > 0 ? publicIp : getLocalIp();
+    String ip = contactIp();
     return "v=0\r\no=- " + callId.hashCode() + " 1 IN IP4 " + ip + "\r\ns=-\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
         + intToString(rtpLocalPort > 0 ? rtpLocalPort : configuredRtpPort) + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n";
   }

@@ -146,6 +146,8 @@ public class FtpDownloadThread extends Thread
         }
         catch (Throwable t)
         {
+          // an interrupted transfer is a failure, whatever it received before
+          totalBytes = 0;
           client.logException(2, "ftp dowload error A (" + PhoneEngine.intToString(stage) + ")", t);
         }
 

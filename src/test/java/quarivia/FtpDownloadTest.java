@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mockftpserver.core.command.CommandHandler;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.FileEntry;
@@ -33,6 +34,20 @@ public class FtpDownloadTest {
     anonymous.setPasswordCheckedDuringValidation(false);
     server.addUserAccount(anonymous);
     server.setFileSystem(files);
+    // cut.txt sends some bytes, then nothing until the reader has timed out
+    CommandHandler retr = server.getCommandHandler("RETR");
+    server.setCommandHandler("RETR", (command, session) -> {
+      if (!command.getParameter(0).equals("cut.txt")) {
+        retr.handleCommand(command, session);
+        return;
+      }
+      session.sendReply(150, "cut");
+      session.openDataConnection();
+      session.sendData(NOTES, NOTES.length);
+      Thread.sleep(11000);
+      session.closeDataConnection();
+      session.sendReply(426, "cut");
+    });
     server.setServerControlPort(0);
     server.start();
     url = "ftp://127.0.0.1:" + server.getServerControlPort() + "/FILENAME";
@@ -53,7 +68,7 @@ public class FtpDownloadTest {
   }
 
   @Test
-  public void memoryDownloadsFillTheBufferAndAMissingFileFails() throws Exception {
+  public void memoryDownloadsFillTheBufferAndAMissingOrCutOffFileFails() throws Exception {
     PhoneEngine engine = PhoneEngine.getInstance();
     engine.logLevel = 2;
     List<String> warnings = new CopyOnWriteArrayList<>();
@@ -78,5 +93,9 @@ public class FtpDownloadTest {
     assertEquals(0, engine.memoryDownloadId);
     assertEquals(1, warnings.size());
     assertTrue(warnings.get(0), warnings.get(0).startsWith(" ftp download failed"));
+
+    new FtpDownloadThread(engine, url, "cut.txt", "cut.txt", FtpDownloadThread.ACTION_NONE).run();
+    assertEquals(2, warnings.size());
+    assertTrue(warnings.get(1), warnings.get(1).startsWith(" ftp download failed"));
   }
 }

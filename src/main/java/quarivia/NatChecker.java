@@ -3,6 +3,7 @@ package quarivia;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 /**
  * Runs one NAT probe on its own thread. It binds a UDP port, optionally waits for UPnP media
@@ -148,10 +149,11 @@ public void performNatCheck() {
       while (tryPort < port + 30) {
         try {
           this.engine.natCheckPort = tryPort;
-          this.socket = new DatagramSocket(tryPort);
+          this.socket = new DatagramSocket(null);
           if (tryPort == port) {
             this.socket.setReuseAddress(true);
           }
+          this.socket.bind(new InetSocketAddress(tryPort));
           if (this.engine.debugLevel >= 3) {
             this.logEvent(3, "EVENT,udp nat bind to port " + PhoneEngine.intToStr(tryPort) + " (byf: " + PhoneEngine.intToStr(byfirst) + ")");
           }
@@ -163,6 +165,9 @@ public void performNatCheck() {
             this.engine.logException(3, "udp nat bind (" + PhoneEngine.intToStr(tryPort) + "/" + PhoneEngine.intToStr(byfirst) + ")", te);
           }
           bindFailed = 1;
+          if (this.socket != null) {
+            this.socket.close();
+          }
           // A stop request during a failed bind ends the loop with nothing bound.
           if (!this.stopRequested) {
             tryPort += 2;
@@ -253,7 +258,10 @@ public void performNatCheck() {
       final long startTest = PhoneEngine.currentTime();
       int chandleipv6 = 0;
       // 1200 ms per receive, inside a 10 s total budget checked after each receive.
-      this.socket.setSoTimeout(1200);
+      // A stop during the UPnP wait has already closed the socket; the loop below then ends at once.
+      if (!this.stopRequested) {
+        this.socket.setSoTimeout(1200);
+      }
       int pcount = 0;
       // This stays false unless at least one non-empty answer arrives. In that case natCheckFailed
       // is set at the end.

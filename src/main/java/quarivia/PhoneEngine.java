@@ -447,7 +447,7 @@ public class PhoneEngine {
     notifyListeners("STATUS," + intToString(line) + "," + state + "," + (call ? peerUser : "") + ",,"
         + intToString(call ? (outgoing ? 2 : 1) : -1) + ",,,-1,-1,-1,-1,-1,-1,-1,,-1,-1,-1,-1,-1,-1,-1");
     if (quarivia != null) {
-      quarivia.label7.setText(state);
+      quarivia.statusLabel.setText(state);
     }
   }
 

@@ -25,10 +25,10 @@ import javax.swing.SwingUtilities;
 public class Quarivia extends JPanel {
 
   PhoneEngine engine = PhoneEngine.getInstance();
-  JComboBox<String> jComboBox2 = new JComboBox<>();
-  JButton jButton30 = new JButton("Call");
-  Button button4 = new Button("Hang up");
-  Label label7 = new Label("");
+  JComboBox<String> destinationCombo = new JComboBox<>();
+  JButton callButton = new JButton("Call");
+  Button hangupButton = new Button("Hang up");
+  Label statusLabel = new Label("");
   PopupMenu popupMenu = new PopupMenu();
   MenuItem popupCallAccept = new MenuItem("Accept call");
   MenuItem popupStateRegister = new MenuItem("Register");
@@ -38,41 +38,41 @@ public class Quarivia extends JPanel {
     engine.quarivia = this;
     engine.listeners.add(new NotificationLogger(new QuariviaHolder(this)));
 
-    jComboBox2.setEditable(true);
-    jComboBox2.getEditor().getEditorComponent().addKeyListener(new ComboBox2KeyListener(this));
-    jButton30.addActionListener(new Button30Listener(this));
-    button4.addActionListener(new Button4Listener(this));
-    label7.setFocusable(true);
-    label7.addKeyListener(new Label7KeyListener(this));
+    destinationCombo.setEditable(true);
+    destinationCombo.getEditor().getEditorComponent().addKeyListener(new DestinationComboKeyListener(this));
+    callButton.addActionListener(new CallButtonListener(this));
+    hangupButton.addActionListener(new HangupButtonListener(this));
+    statusLabel.setFocusable(true);
+    statusLabel.addKeyListener(new StatusLabelKeyListener(this));
     popupCallAccept.addActionListener(new PopupCallAcceptListener(this));
     popupStateRegister.addActionListener(new PopupStateRegisterListener(this));
     popupMenu.add(popupCallAccept);
     popupMenu.add(popupStateRegister);
-    label7.add(popupMenu);
+    statusLabel.add(popupMenu);
     // a click gives the label the focus for typing; the right button opens its menu
-    label7.addMouseListener(new MouseAdapter() {
+    statusLabel.addMouseListener(new MouseAdapter() {
       @Override
       public void mousePressed(MouseEvent e) {
-        label7.requestFocus();
+        statusLabel.requestFocus();
         if (SwingUtilities.isRightMouseButton(e)) {
-          popupMenu.show(label7, e.getX(), e.getY());
+          popupMenu.show(statusLabel, e.getX(), e.getY());
         }
       }
     });
-    add(jComboBox2);
-    add(jButton30);
-    add(label7);
-    add(button4);
+    add(destinationCombo);
+    add(callButton);
+    add(statusLabel);
+    add(hangupButton);
 
     // the names of the call log are the first destinations
     try {
       for (String line : Files.readAllLines(Path.of("calllog.txt"))) {
         String name = new CallLogEntry(line).name;
-        if (((DefaultComboBoxModel<String>) jComboBox2.getModel()).getIndexOf(name) < 0) {
-          jComboBox2.addItem(name);
+        if (((DefaultComboBoxModel<String>) destinationCombo.getModel()).getIndexOf(name) < 0) {
+          destinationCombo.addItem(name);
         }
       }
-      jComboBox2.setSelectedIndex(-1);
+      destinationCombo.setSelectedIndex(-1);
     }
     catch (IOException e) {
       // no call log yet
@@ -99,23 +99,23 @@ public class Quarivia extends JPanel {
   }
 
   String destination() {
-    return String.valueOf(jComboBox2.getEditor().getItem()).trim();
+    return String.valueOf(destinationCombo.getEditor().getItem()).trim();
   }
 
-  void jButton30_actionPerformed(ActionEvent e) {
+  void callButton_actionPerformed(ActionEvent e) {
     engine.call(destination());
   }
 
-  void jComboBox2_keyPressed(KeyEvent e) {
+  void destinationCombo_keyPressed(KeyEvent e) {
     if (e.getKeyCode() == KeyEvent.VK_ENTER) {
       engine.call(destination());
     }
   }
 
   // a key typed on the status label goes on the end of the destination
-  void label7_keyTyped(KeyEvent e) {
+  void statusLabel_keyTyped(KeyEvent e) {
     if (!Character.isISOControl(e.getKeyChar())) {
-      jComboBox2.getEditor().setItem(destination() + e.getKeyChar());
+      destinationCombo.getEditor().setItem(destination() + e.getKeyChar());
     }
   }
 
@@ -127,7 +127,7 @@ public class Quarivia extends JPanel {
     engine.register();
   }
 
-  void button4_actionPerformed(ActionEvent e) {
+  void hangupButton_actionPerformed(ActionEvent e) {
     engine.hangup();
   }
 }

@@ -13,14 +13,14 @@ import javax.swing.JFrame;
 public class QuariviaMain extends JFrame implements FrameHandler {
 
   Quarivia quarivia = new Quarivia();
-  Button button3 = new Button("Exit");
+  Button exitButton = new Button("Exit");
 
   public QuariviaMain() {
     super("Quarivia");
     setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     add(quarivia, BorderLayout.CENTER);
-    add(button3, BorderLayout.SOUTH);
-    button3.addActionListener(new Button3Listener(this));
+    add(exitButton, BorderLayout.SOUTH);
+    exitButton.addActionListener(new ExitButtonListener(this));
     addWindowListener(new FrameClosedListener(this));
     setSize(420, 140);
   }
@@ -39,7 +39,7 @@ public class QuariviaMain extends JFrame implements FrameHandler {
     new MainThread(frame.quarivia).start();
   }
 
-  void button3_actionPerformed(ActionEvent e) {
+  void exitButton_actionPerformed(ActionEvent e) {
     dispose();
   }
 

@@ -20,9 +20,9 @@ public class CallLogTest {
     Files.writeString(Path.of("calllog.txt"), bob + "\n" + entry.toLine() + "\n" + bob + "\n");
 
     Quarivia quarivia = Program.start("sipport=0").quarivia;
-    assertEquals(2, quarivia.jComboBox2.getItemCount());
-    assertEquals("bob", quarivia.jComboBox2.getItemAt(0));
-    assertEquals("carol", quarivia.jComboBox2.getItemAt(1));
+    assertEquals(2, quarivia.destinationCombo.getItemCount());
+    assertEquals("bob", quarivia.destinationCombo.getItemAt(0));
+    assertEquals("carol", quarivia.destinationCombo.getItemAt(1));
     assertEquals("", quarivia.destination());
   }
 

@@ -43,7 +43,7 @@ public class ExitTest {
       Program.waitFor("the NAT check", () -> engine.natCheckThread != null);
       NatChecker natChecker = engine.natCheckThread;
 
-      frame.button3.dispatchEvent(new ActionEvent(frame.button3, ActionEvent.ACTION_PERFORMED, "Exit"));
+      frame.exitButton.dispatchEvent(new ActionEvent(frame.exitButton, ActionEvent.ACTION_PERFORMED, "Exit"));
       Program.waitFor("exit", () -> exits.size() == 1);
       assertEquals(0, (int) exits.get(0));
       assertTrue(engine.shuttingDown);

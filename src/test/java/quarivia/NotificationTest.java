@@ -26,7 +26,7 @@ public class NotificationTest {
     System.setOut(new PrintStream(out, true));
     try {
       Quarivia quarivia = Program.start("sipport=0", "loglevel=5").quarivia;
-      Program.waitFor("Ready", () -> quarivia.label7.getText().equals("Ready"));
+      Program.waitFor("Ready", () -> quarivia.statusLabel.getText().equals("Ready"));
       engine.log(3, "EVENT, probe line");
     }
     finally {

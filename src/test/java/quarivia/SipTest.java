@@ -63,7 +63,7 @@ public class SipTest {
   }
 
   static void waitForStatus(String state) throws Exception {
-    Program.waitFor(state, () -> quarivia.label7.getText().equals(state));
+    Program.waitFor(state, () -> quarivia.statusLabel.getText().equals(state));
   }
 
   static CallLogEntry lastCallLogEntry() {
@@ -98,8 +98,8 @@ public class SipTest {
 
   @Test
   public void anOutgoingCallIsAnsweredThenHungUp() throws Exception {
-    quarivia.jComboBox2.getEditor().setItem("bob");
-    java.awt.Component editor = quarivia.jComboBox2.getEditor().getEditorComponent();
+    quarivia.destinationCombo.getEditor().setItem("bob");
+    java.awt.Component editor = quarivia.destinationCombo.getEditor().getEditorComponent();
     editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
     String invite = receive();
     assertTrue(invite, invite.startsWith("INVITE sip:bob@127.0.0.1:" + peer.getLocalPort() + " SIP/2.0\r\n"));
@@ -112,7 +112,7 @@ public class SipTest {
     assertTrue(ack, ack.startsWith("ACK sip:bob@127.0.0.1:" + peer.getLocalPort() + " SIP/2.0\r\n"));
     waitForStatus("In Call");
 
-    quarivia.button4.dispatchEvent(new ActionEvent(quarivia.button4, ActionEvent.ACTION_PERFORMED, "Hang up"));
+    quarivia.hangupButton.dispatchEvent(new ActionEvent(quarivia.hangupButton, ActionEvent.ACTION_PERFORMED, "Hang up"));
     String bye = receive();
     assertTrue(bye, bye.startsWith("BYE sip:bob@127.0.0.1:" + peer.getLocalPort() + " SIP/2.0\r\n"));
     assertTrue(bye, PhoneEngine.header(bye, "To").endsWith(";tag=p1"));
@@ -150,10 +150,10 @@ public class SipTest {
 
   @Test
   public void keysTypedOnTheStatusLabelGoOnTheDestination() {
-    quarivia.jComboBox2.getEditor().setItem("0");
+    quarivia.destinationCombo.getEditor().setItem("0");
     for (char c : "12".toCharArray()) {
-      quarivia.label7.dispatchEvent(new KeyEvent(quarivia.label7, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
+      quarivia.statusLabel.dispatchEvent(new KeyEvent(quarivia.statusLabel, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
     }
-    assertEquals("012", quarivia.jComboBox2.getEditor().getItem());
+    assertEquals("012", quarivia.destinationCombo.getEditor().getItem());
   }
 }

@@ -11,13 +11,13 @@ public class StartTest {
   public void startOpensTheWindowAndRunsTheEngineOnWebphonemain() throws Exception {
     QuariviaMain frame = Program.start("sipport=0", "loglevel=5");
     Quarivia quarivia = frame.quarivia;
-    Program.waitFor("Ready", () -> quarivia.label7.getText().equals("Ready"));
+    Program.waitFor("Ready", () -> quarivia.statusLabel.getText().equals("Ready"));
 
     assertTrue(frame.isShowing());
-    assertEquals("Call", quarivia.jButton30.getText());
-    assertEquals("Hang up", quarivia.button4.getLabel());
-    assertEquals("Exit", frame.button3.getLabel());
-    assertTrue(quarivia.jComboBox2.isEditable());
+    assertEquals("Call", quarivia.callButton.getText());
+    assertEquals("Hang up", quarivia.hangupButton.getLabel());
+    assertEquals("Exit", frame.exitButton.getLabel());
+    assertTrue(quarivia.destinationCombo.isEditable());
     assertEquals("Accept call", quarivia.popupMenu.getItem(0).getLabel());
     assertEquals("Register", quarivia.popupMenu.getItem(1).getLabel());
     assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("webphonemain") && t.isAlive()));

@@ -4,19 +4,19 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards each action event unchanged to QuariviaMain.button3_actionPerformed.
+ * Forwards each action event unchanged to QuariviaMain.exitButton_actionPerformed.
  */
-class Button3Listener implements ActionListener
+class ExitButtonListener implements ActionListener
 {
   private QuariviaMain adaptee;
 
-  Button3Listener(QuariviaMain adaptee)
+  ExitButtonListener(QuariviaMain adaptee)
   {
     this.adaptee = adaptee;
   }
 
   public void actionPerformed(ActionEvent e)
   {
-    adaptee.button3_actionPerformed(e);
+    adaptee.exitButton_actionPerformed(e);
   }
 }

@@ -83,7 +83,7 @@ public class CallLogEntry {
              case 11: { caseId = s.toString(); break; }
              case 12: { param = s.toString(); break; }
              case 13: { info = s.toString(); break; }
-             case 14: { typeCode = PhoneEngine.stringToInt(s.toString()); break; }
+             case 14: { typeCode = PhoneEngine.toInt(s.toString(), 0); break; }
            }
            // Clears the buffer so the next field starts empty.
            s.setLength(0);

@@ -48,7 +48,7 @@ public class FtpDownloadThread extends Thread
       try
       {
         stage = 1;
-        client.threadStarted("FTPDownload");
+        client.registerThread("FTPDownload");
         client.checkpoint("ftp8");
 
         stage = 2;
@@ -98,7 +98,7 @@ public class FtpDownloadThread extends Thread
         if (url.indexOf("type=") < 1) // binary transfer type
           url = url + ";type=i";
 
-        client.log(client.eventLogLevel, "EVENT, ftp download from: " + url + " to file: " + localPath);
+        client.putToLog(client.eventLogLevel, "EVENT, ftp download from: " + url + " to file: " + localPath);
 
         stage = 6;
 
@@ -171,9 +171,9 @@ public class FtpDownloadThread extends Thread
         // Zero bytes counts as failure even without an exception, and in that case the file is not
         // opened.
         if (totalBytes > 0)
-          client.log(client.eventLogLevel, "EVENT, ftp download finished successfully " + PhoneEngine.intToString(totalBytes) + " bytes from " + url + " to file: " + localPath);
+          client.putToLog(client.eventLogLevel, "EVENT, ftp download finished successfully " + PhoneEngine.intToString(totalBytes) + " bytes from " + url + " to file: " + localPath);
         else
-          client.log(2, "WARNING, ftp download failed from " + url + " to file: " + localPath);
+          client.putToLog(2, "WARNING, ftp download failed from " + url + " to file: " + localPath);
 
         // open new file after download
         if (totalBytes > 0 && openAfter == ACTION_OPEN)

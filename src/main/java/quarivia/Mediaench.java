@@ -45,6 +45,6 @@ public class Mediaench extends Thread {
       engine.logException(2, "upnp port mapping", t);
     }
     upnpStatus = state;
-    engine.log(3, "EVENT, upnp port mapping of " + PhoneEngine.intToStr(port) + " ended with state " + PhoneEngine.intToStr(state));
+    engine.putToLog(3, "EVENT, upnp port mapping of " + PhoneEngine.intToString(port) + " ended with state " + PhoneEngine.intToString(state));
   }
 }

@@ -155,14 +155,14 @@ public void performNatCheck() {
           }
           this.socket.bind(new InetSocketAddress(tryPort));
           if (this.engine.debugLevel >= 3) {
-            this.logEvent(3, "EVENT,udp nat bind to port " + PhoneEngine.intToStr(tryPort) + " (byf: " + PhoneEngine.intToStr(byfirst) + ")");
+            this.logEvent(3, "EVENT,udp nat bind to port " + PhoneEngine.intToString(tryPort) + " (byf: " + PhoneEngine.intToString(byfirst) + ")");
           }
           port = tryPort;
           bound = 1;
         }
         catch (final Throwable te) {
           if (this.engine.debugLevel >= 3) {
-            this.engine.logException(3, "udp nat bind (" + PhoneEngine.intToStr(tryPort) + "/" + PhoneEngine.intToStr(byfirst) + ")", te);
+            this.engine.logException(3, "udp nat bind (" + PhoneEngine.intToString(tryPort) + "/" + PhoneEngine.intToString(byfirst) + ")", te);
           }
           bindFailed = 1;
           if (this.socket != null) {
@@ -178,7 +178,7 @@ public void performNatCheck() {
       }
       // This is logged only when a later port succeeded after at least one failed bind.
       if (bindFailed != 0 && bound != 0 && this.engine.debugLevel >= 3) {
-        this.logEvent(3, "EVENT,udp nat bind succ to port " + PhoneEngine.intToStr(port) + " (byf: " + PhoneEngine.intToStr(byfirst) + ")");
+        this.logEvent(3, "EVENT,udp nat bind succ to port " + PhoneEngine.intToString(port) + " (byf: " + PhoneEngine.intToString(byfirst) + ")");
       }
       // A bind failure is reported through natCheckState 3 and returns at once. natcheckOk is
       // still true, so natCheckFailed is not set.
@@ -229,7 +229,7 @@ public void performNatCheck() {
           // A state of 5 or more counts as UPnP success and clears the failure count.
           if (this.engine.mediaench.state >= 5) {
             if (this.engine.debugLevel >= 4) {
-              this.logEvent(4, "EVENT,mediaench upnp ok " + PhoneEngine.intToStr(this.engine.mediaench.state) + " " + PhoneEngine.intToStr(Mediaench.upnpStatus));
+              this.logEvent(4, "EVENT,mediaench upnp ok " + PhoneEngine.intToString(this.engine.mediaench.state) + " " + PhoneEngine.intToString(Mediaench.upnpStatus));
             }
             if (intmp > 0) {
               this.engine.writeIntSetting("stat_mediaenchfailcount", 0);
@@ -237,7 +237,7 @@ public void performNatCheck() {
           }
           else {
             if (this.engine.debugLevel >= 4) {
-              this.logEvent(4, "EVENT,mediaench upnp fail " + PhoneEngine.intToStr(this.engine.mediaench.state) + " " + PhoneEngine.intToStr(Mediaench.upnpStatus));
+              this.logEvent(4, "EVENT,mediaench upnp fail " + PhoneEngine.intToString(this.engine.mediaench.state) + " " + PhoneEngine.intToString(Mediaench.upnpStatus));
             }
             if (intmp < 7) {
               this.engine.writeIntSetting("stat_mediaenchfailcount", intmp + 1);
@@ -247,7 +247,7 @@ public void performNatCheck() {
       }
       catch (final Throwable ml) {
         // A UPnP failure is only logged; the server probe below still runs.
-        this.engine.logException(2, "upnp nat inin (" + PhoneEngine.intToStr(phase) + ")", ml);
+        this.engine.logException(2, "upnp nat inin (" + PhoneEngine.intToString(phase) + ")", ml);
       }
       phase = 8;
       final byte[] abuf = PhoneEngine.stringToBytes("GG2");
@@ -417,21 +417,21 @@ public void performNatCheck() {
                 try {
                   final String k1 = evtmp.substring(k1i + 5, evtmp.indexOf(";k2="));
                   final String k2 = this.engine.decodeKey(k1);
-                  final int sm = PhoneEngine.strToInt(k2.substring(0, k2.indexOf(45)), 0);
-                  final int sw = PhoneEngine.strToInt(k2.substring(k2.indexOf(45) + 1), 99);
+                  final int sm = PhoneEngine.toInt(k2.substring(0, k2.indexOf(45)), 0);
+                  final int sw = PhoneEngine.toInt(k2.substring(k2.indexOf(45) + 1), 99);
                   // The decoded "A-B" pair is accepted only for A in 2021..2069 and B in 0..13.
                   // Any parse error is ignored.
                   if (sm > 2020 && sm < 2070 && sw >= 0 && sw < 14) {
                     this.engine.serverYear = sm;
                     this.engine.serverMonth = sw;
-                    this.engine.serverDateValidUntil = PhoneEngine.currentTime() + 1000 * this.engine.intervalBetween(5, 186);
+                    this.engine.serverDateValidUntil = PhoneEngine.currentTime() + 1000 * this.engine.randomInt(5, 186);
                   }
                 }
                 catch (final Throwable rtex) {}
               }
               phase = 22;
               final String address = this.engine.normalizeAddress(rawAddress, 10, false);
-              final int ansPort = PhoneEngine.strToInt(portS, 0);
+              final int ansPort = PhoneEngine.toInt(portS, 0);
               phase = 23;
               // Only a public address with a positive port is used. Loopback and private answers
               // are ignored, and the loop continues.
@@ -445,7 +445,7 @@ public void performNatCheck() {
                   this.logEvent(6, "EVENT,stun answer received for local: " + this.engine.joinHostPort(this.engine.getLocalIp(), port) + " as extern: " + this.engine.joinHostPort(address, ansPort) + " from server: " + this.engine.joinHostPort(sock, anspt));
                 }
                 else if (this.engine.debugLevel >= 5) {
-                  this.logEvent(5, "EVENT,stun answer received for local: " + this.engine.joinHostPort(this.engine.getLocalIp(), port) + " as extern: " + this.engine.joinHostPort(address, ansPort) + " from server port: " + PhoneEngine.intToStr(anspt));
+                  this.logEvent(5, "EVENT,stun answer received for local: " + this.engine.joinHostPort(this.engine.getLocalIp(), port) + " as extern: " + this.engine.joinHostPort(address, ansPort) + " from server port: " + PhoneEngine.intToString(anspt));
                 }
                 phase = 25;
                 // Mode 0 or below always stops after the first valid answer. Modes 1 and 3 stop
@@ -486,7 +486,7 @@ public void performNatCheck() {
                     this.engine.natMatch = 1;
                   }
                   if (this.engine.debugLevel >= 3) {
-                    this.logEvent(3, "EVENT,stun addr is same as already changed addr: " + this.engine.joinHostPort(this.engine.publicIp, this.engine.publicPort) + " match: " + PhoneEngine.intToStr(this.engine.natMatch));
+                    this.logEvent(3, "EVENT,stun addr is same as already changed addr: " + this.engine.joinHostPort(this.engine.publicIp, this.engine.publicPort) + " match: " + PhoneEngine.intToString(this.engine.natMatch));
                   }
                 }
                 else {
@@ -521,7 +521,7 @@ public void performNatCheck() {
                     this.engine.addOwnAddress(address);
                     this.engine.addOwnAddress(this.engine.joinHostPort(address, ansPort));
                     if (this.engine.debugLevel >= 3) {
-                      this.logEvent(3, "EVENT,udp nat detected public: " + this.engine.joinHostPort(address, ansPort) + " match: " + PhoneEngine.intToStr(this.engine.natMatch) + " private: " + this.engine.joinHostPort(this.engine.getLocalIp(), port) + " public: " + this.engine.joinHostPort(this.engine.publicIp, this.engine.publicPort));
+                      this.logEvent(3, "EVENT,udp nat detected public: " + this.engine.joinHostPort(address, ansPort) + " match: " + PhoneEngine.intToString(this.engine.natMatch) + " private: " + this.engine.joinHostPort(this.engine.getLocalIp(), port) + " public: " + this.engine.joinHostPort(this.engine.publicIp, this.engine.publicPort));
                     }
                     break;
                   }
@@ -572,7 +572,7 @@ public void performNatCheck() {
     }
     catch (final Throwable ml2) {
       if (this.engine != null) {
-        this.engine.logException(2, "udp nat in (" + PhoneEngine.intToStr(phase) + ") ", ml2);
+        this.engine.logException(2, "udp nat in (" + PhoneEngine.intToString(phase) + ") ", ml2);
       }
       // Network access is marked as denied only when the message contains this fragment after at
       // least one leading character, and no stop was requested.

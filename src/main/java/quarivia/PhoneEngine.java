@@ -172,14 +172,6 @@ public class PhoneEngine {
     return Integer.toString(value);
   }
 
-  static String intToStr(int value) {
-    return intToString(value);
-  }
-
-  static String formatValue(int value) {
-    return intToString(value);
-  }
-
   // the number in the text, or def when there is none
   static int toInt(String text, int def) {
     try {
@@ -188,14 +180,6 @@ public class PhoneEngine {
     catch (Throwable t) {
       return def;
     }
-  }
-
-  static int strToInt(String text, int def) {
-    return toInt(text, def);
-  }
-
-  static int stringToInt(String text) {
-    return toInt(text, 0);
   }
 
   static long toLong(String text, long def) {
@@ -219,10 +203,6 @@ public class PhoneEngine {
   // a random number from min to max, both included
   int randomInt(int min, int max) {
     return min + random.nextInt(max - min + 1);
-  }
-
-  int intervalBetween(int min, int max) {
-    return randomInt(min, max);
   }
 
   // the text between start and the following end (or the text's end); empty without start
@@ -378,20 +358,12 @@ public class PhoneEngine {
 
   //** threads and logging
 
-  void threadStarted(String name) {
-    registerThread(name);
-  }
-
   void registerThread(String name) {
     putToLog(5, "EVENT, thread started: " + name);
   }
 
   void checkpoint(String name) {
     putToLog(6, "EVENT, checkpoint " + name);
-  }
-
-  void log(int level, String text) {
-    putToLog(level, text);
   }
 
   // prints the line and sends it as a LOG notification when level is within logLevel

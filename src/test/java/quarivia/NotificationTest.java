@@ -27,7 +27,7 @@ public class NotificationTest {
     try {
       Quarivia quarivia = Program.start("sipport=0", "loglevel=5").quarivia;
       Program.waitFor("Ready", () -> quarivia.statusLabel.getText().equals("Ready"));
-      engine.log(3, "EVENT, probe line");
+      engine.putToLog(3, "EVENT, probe line");
     }
     finally {
       System.setOut(standardOut);

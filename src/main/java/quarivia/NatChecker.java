@@ -84,8 +84,6 @@ public void performNatCheck() {
     try {
       phase = 1;
       this.engine.natCheckState = 1;
-      int allowUpnp = 0;
-      int maxTries = 0;
       int port;
       int byfirst;
       // pick the first local port to try, in order of preference
@@ -203,19 +201,19 @@ public void performNatCheck() {
           }
           // This count persists across runs. At 17 or more the wait is switched off; at 4 or more
           // it is skipped. This code itself never raises the count above 7.
-          final int intmp = this.engine.readIntSetting("stat_mediaenchfailcount", 0);
-          if (intmp >= 17) {
+          final int mediaenchFailCount = this.engine.readIntSetting("stat_mediaenchfailcount", 0);
+          if (mediaenchFailCount >= 17) {
             this.engine.mediaenchWaitMs = 0;
           }
-          int tempd = 1;
-          if (this.engine.mediaenchWaitMs > 0 && !this.skipMediaWait && intmp < 4) {
+          int firstWait = 1;
+          if (this.engine.mediaenchWaitMs > 0 && !this.skipMediaWait && mediaenchFailCount < 4) {
             phase = 6;
             // The wait is bounded both by step count and by elapsed time. For example, 1500 ms
             // allows up to 15 sleeps of 100 ms, and it ends early once the state reaches 2.
             final int waitSteps = this.engine.mediaenchWaitMs / 100;
             for (int j = 0; j < waitSteps && PhoneEngine.currentTime() - now <= this.engine.mediaenchWaitMs && this.engine.mediaench.state < 2; ++j) {
-              if (tempd != 0) {
-                tempd = 0;
+              if (firstWait != 0) {
+                firstWait = 0;
                 if (this.engine.debugLevel >= 4) {
                   this.logEvent(4, "EVENT,waiting for mediaench to load and init");
                 }
@@ -231,7 +229,7 @@ public void performNatCheck() {
             if (this.engine.debugLevel >= 4) {
               this.logEvent(4, "EVENT,mediaench upnp ok " + PhoneEngine.intToString(this.engine.mediaench.state) + " " + PhoneEngine.intToString(Mediaench.upnpStatus));
             }
-            if (intmp > 0) {
+            if (mediaenchFailCount > 0) {
               this.engine.writeIntSetting("stat_mediaenchfailcount", 0);
             }
           }
@@ -239,8 +237,8 @@ public void performNatCheck() {
             if (this.engine.debugLevel >= 4) {
               this.logEvent(4, "EVENT,mediaench upnp fail " + PhoneEngine.intToString(this.engine.mediaench.state) + " " + PhoneEngine.intToString(Mediaench.upnpStatus));
             }
-            if (intmp < 7) {
-              this.engine.writeIntSetting("stat_mediaenchfailcount", intmp + 1);
+            if (mediaenchFailCount < 7) {
+              this.engine.writeIntSetting("stat_mediaenchfailcount", mediaenchFailCount + 1);
             }
           }
         }
@@ -250,26 +248,24 @@ public void performNatCheck() {
         this.engine.logException(2, "upnp nat inin (" + PhoneEngine.intToString(phase) + ")", ml);
       }
       phase = 8;
-      final byte[] abuf = PhoneEngine.stringToBytes("GG2");
+      final byte[] probe = PhoneEngine.stringToBytes("GG2");
       // The buffer is 1600 bytes and answers over 1550 are skipped. After a receive timeout the
       // packet keeps its initial length of 1600, so a timeout also lands in the skip branch and
       // the loop moves to the next attempt.
-      final byte[] rcvdata = new byte[1600];
+      final byte[] receiveBuffer = new byte[1600];
       final long startTest = PhoneEngine.currentTime();
-      int chandleipv6 = 0;
       // 1200 ms per receive, inside a 10 s total budget checked after each receive.
       // A stop during the UPnP wait has already closed the socket; the loop below then ends at once.
       if (!this.stopRequested) {
         this.socket.setSoTimeout(1200);
       }
-      int pcount = 0;
       // This stays false unless at least one non-empty answer arrives. In that case natCheckFailed
       // is set at the end.
       natcheckOk = false;
-      String tmpSrv = "";
+      String firstServer = "";
       String lastSocketAddress = "";
       int natSingleAnswerSince = 0;
-      String tmpAns = "";
+      String firstAnswer = "";
       boolean sendRes = false;
       if (this.engine.natServer.length() < 1) {
         // If the name does not resolve to an IP address, a fixed fallback address is used.
@@ -294,14 +290,14 @@ public void performNatCheck() {
             PhoneEngine.stunServerPort = this.engine.getPortFromAddress(PhoneEngine.stunServer, PhoneEngine.stunServerPort);
             PhoneEngine.stunServer = this.engine.stripPort(PhoneEngine.stunServer);
           }
-          this.socket.send(new DatagramPacket(abuf, abuf.length, InetAddress.getByName(PhoneEngine.stunServer), PhoneEngine.stunServerPort));
+          this.socket.send(new DatagramPacket(probe, probe.length, InetAddress.getByName(PhoneEngine.stunServer), PhoneEngine.stunServerPort));
           phase = 12;
           if (PhoneEngine.stunServer2.length() > 1) {
             if (this.engine.hasPort(PhoneEngine.stunServer2)) {
               PhoneEngine.stunServer2Port = this.engine.getPortFromAddress(PhoneEngine.stunServer2, PhoneEngine.stunServer2Port);
               PhoneEngine.stunServer2 = this.engine.stripPort(PhoneEngine.stunServer2);
             }
-            this.socket.send(new DatagramPacket(abuf, abuf.length, InetAddress.getByName(PhoneEngine.stunServer2), PhoneEngine.stunServer2Port));
+            this.socket.send(new DatagramPacket(probe, probe.length, InetAddress.getByName(PhoneEngine.stunServer2), PhoneEngine.stunServer2Port));
             phase = 13;
           }
         }
@@ -317,9 +313,9 @@ public void performNatCheck() {
             dottedIp = "203.0.113.10";
           }
           phase = 1402;
-          // tmpSrv holds the address of the first server that answered. A server is re-probed only
-          // while it is not that one, so the second answer can come from a different server.
-          if (!tmpSrv.equals(this.engine.natServer)) {
+          // firstServer holds the address of the first server that answered. A server is re-probed
+          // only while it is not that one, so the second answer can come from a different server.
+          if (!firstServer.equals(this.engine.natServer)) {
             phase = 1408;
             sendRes = true;
             final InetAddress ia = InetAddress.getByName(dottedIp);
@@ -327,7 +323,7 @@ public void performNatCheck() {
             if (ia == null) {
               phase = 1423;
             }
-            this.socket.send(new DatagramPacket(abuf, abuf.length, ia, PhoneEngine.stunServerPort));
+            this.socket.send(new DatagramPacket(probe, probe.length, ia, PhoneEngine.stunServerPort));
           }
           phase = 1403;
           String host2 = this.engine.resolveHost("mediaserver.example");
@@ -339,7 +335,7 @@ public void performNatCheck() {
             host2 = "203.0.113.11";
           }
           phase = 1405;
-          if (!tmpSrv.equals("203.0.113.11")) {
+          if (!firstServer.equals("203.0.113.11")) {
             sendRes = true;
             phase = 1406;
             final InetAddress ia = InetAddress.getByName(host2);
@@ -347,9 +343,9 @@ public void performNatCheck() {
             if (ia == null) {
               phase = 1421;
             }
-            this.socket.send(new DatagramPacket(abuf, abuf.length, ia, PhoneEngine.stunServer2Port));
+            this.socket.send(new DatagramPacket(probe, probe.length, ia, PhoneEngine.stunServer2Port));
           }
-          else if (attempt > 1 && !tmpSrv.equals("203.0.113.10")) {
+          else if (attempt > 1 && !firstServer.equals("203.0.113.10")) {
             sendRes = true;
             phase = 1407;
             final InetAddress ia = InetAddress.getByName(dottedIp);
@@ -357,7 +353,7 @@ public void performNatCheck() {
             if (ia == null) {
               phase = 1422;
             }
-            this.socket.send(new DatagramPacket(abuf, abuf.length, ia, PhoneEngine.stunServer2Port));
+            this.socket.send(new DatagramPacket(probe, probe.length, ia, PhoneEngine.stunServer2Port));
           }
           phase = 15;
           // Nothing new was worth sending, so waiting for another answer would only run into the
@@ -372,7 +368,7 @@ public void performNatCheck() {
         phase = 16;
         DatagramPacket rpacket = null;
         try {
-          rpacket = new DatagramPacket(rcvdata, rcvdata.length);
+          rpacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
           this.socket.receive(rpacket);
         }
         catch (final Throwable t) {
@@ -398,19 +394,19 @@ public void performNatCheck() {
           else {
             phase = 18;
             natcheckOk = true;
-            final String sock = this.engine.addressToString(rpacket.getAddress());
-            final int anspt = rpacket.getPort();
-            final String stdata = PhoneEngine.bytesToString(rpacket.getData(), 0, rpacket.getLength());
+            final String serverIp = this.engine.addressToString(rpacket.getAddress());
+            final int serverPort = rpacket.getPort();
+            final String answer = PhoneEngine.bytesToString(rpacket.getData(), 0, rpacket.getLength());
             phase = 19;
-            final int i = stdata.indexOf(" is ");
+            final int i = answer.indexOf(" is ");
             if (i > 0) {
               phase = 20;
-              final String evtmp = stdata.substring(i + 4);
+              final String evtmp = answer.substring(i + 4);
               // The answer is expected as "… is ADDR:PORT;…". If either ':' or ';' is missing, an
               // exception is thrown. The outer catch then ends the whole check without setting
               // natCheckState to 2.
-              final String rawAddress = evtmp.substring(0, evtmp.indexOf(58));
-              final String portS = evtmp.substring(evtmp.indexOf(58) + 1, evtmp.indexOf(59));
+              final String rawAddress = evtmp.substring(0, evtmp.indexOf(':'));
+              final String portS = evtmp.substring(evtmp.indexOf(':') + 1, evtmp.indexOf(';'));
               phase = 21;
               final int k1i = evtmp.indexOf(";k1= ");
               if (k1i > 0) {
@@ -437,15 +433,14 @@ public void performNatCheck() {
               // are ignored, and the loop continues.
               if (ansPort > 0 && address.length() > 3 && this.engine.isIpAddress(address) && !this.engine.isLoopback(address) && !this.engine.isPrivateIp(address)) {
                 phase = 24;
-                ++chandleipv6;
                 this.engine.stunAnswerAddress = address;
                 this.engine.stunAnswerPort = ansPort;
                 this.engine.addOwnAddress(address);
                 if (this.engine.debugLevel >= 6) {
-                  this.logEvent(6, "EVENT,stun answer received for local: " + this.engine.joinHostPort(this.engine.getLocalIp(), port) + " as extern: " + this.engine.joinHostPort(address, ansPort) + " from server: " + this.engine.joinHostPort(sock, anspt));
+                  this.logEvent(6, "EVENT,stun answer received for local: " + this.engine.joinHostPort(this.engine.getLocalIp(), port) + " as extern: " + this.engine.joinHostPort(address, ansPort) + " from server: " + this.engine.joinHostPort(serverIp, serverPort));
                 }
                 else if (this.engine.debugLevel >= 5) {
-                  this.logEvent(5, "EVENT,stun answer received for local: " + this.engine.joinHostPort(this.engine.getLocalIp(), port) + " as extern: " + this.engine.joinHostPort(address, ansPort) + " from server port: " + PhoneEngine.intToString(anspt));
+                  this.logEvent(5, "EVENT,stun answer received for local: " + this.engine.joinHostPort(this.engine.getLocalIp(), port) + " as extern: " + this.engine.joinHostPort(address, ansPort) + " from server port: " + PhoneEngine.intToString(serverPort));
                 }
                 phase = 25;
                 // Mode 0 or below always stops after the first valid answer. Modes 1 and 3 stop
@@ -473,10 +468,10 @@ public void performNatCheck() {
                   // natMatch 2 needs the same mapping reported by two different servers. Modes 2
                   // and 3 and the port equality loosen this; mode 4 and above accept a single
                   // answer as 1.
-                  if (ansPort == port && tmpSrv.length() > 0 && !tmpSrv.equals(sock) && tmpAns.equals(this.engine.joinHostPort(address, ansPort))) {
+                  if (ansPort == port && firstServer.length() > 0 && !firstServer.equals(serverIp) && firstAnswer.equals(this.engine.joinHostPort(address, ansPort))) {
                     this.engine.natMatch = 2;
                   }
-                  else if (PhoneEngine.natDetectMode == 2 && tmpSrv.length() > 0 && !tmpSrv.equals(sock) && tmpAns.equals(this.engine.joinHostPort(address, ansPort))) {
+                  else if (PhoneEngine.natDetectMode == 2 && firstServer.length() > 0 && !firstServer.equals(serverIp) && firstAnswer.equals(this.engine.joinHostPort(address, ansPort))) {
                     this.engine.natMatch = 2;
                   }
                   else if (PhoneEngine.natDetectMode == 3 && ansPort == port) {
@@ -492,7 +487,7 @@ public void performNatCheck() {
                 else {
                   // Detection is accepted either in mode 3 or above, or when a second, different
                   // server confirms the first answer.
-                  if (PhoneEngine.natDetectMode >= 3 || tmpSrv.length() > 0 && !tmpSrv.equals(sock) && tmpAns.equals(this.engine.joinHostPort(address, ansPort))) {
+                  if (PhoneEngine.natDetectMode >= 3 || firstServer.length() > 0 && !firstServer.equals(serverIp) && firstAnswer.equals(this.engine.joinHostPort(address, ansPort))) {
                     phase = 27;
                     // Addresses and ports that are already known are never overwritten. Only empty
                     // or near-empty values (length < 3, port < 3) are filled in.
@@ -508,7 +503,7 @@ public void performNatCheck() {
                     }
                     if (address.equalsIgnoreCase(this.engine.publicIp)) {
                       this.engine.natMatch = 1;
-                      if ((ansPort == port || this.engine.publicPort == ansPort) && tmpSrv.length() > 0 && !tmpSrv.equals(sock) && tmpAns.equals(this.engine.joinHostPort(address, ansPort))) {
+                      if ((ansPort == port || this.engine.publicPort == ansPort) && firstServer.length() > 0 && !firstServer.equals(serverIp) && firstAnswer.equals(this.engine.joinHostPort(address, ansPort))) {
                         this.engine.natMatch = 2;
                       }
                     }
@@ -542,7 +537,7 @@ public void performNatCheck() {
                       this.engine.natMatch = 1;
                     }
                   }
-                  else if (tmpAns.length() > 0 && !tmpAns.equals(this.engine.joinHostPort(address, ansPort))) {
+                  else if (firstAnswer.length() > 0 && !firstAnswer.equals(this.engine.joinHostPort(address, ansPort))) {
                     phase = 30;
                     if (this.engine.debugLevel >= 3) {
                       this.logEvent(3, "EVENT,udp nat not stable. local: " + this.engine.joinHostPort(this.engine.getLocalIp(), port) + " public: " + this.engine.joinHostPort(address, ansPort) + " oldchanged: " + this.engine.joinHostPort(this.engine.publicIp, this.engine.publicPort));
@@ -557,10 +552,10 @@ public void performNatCheck() {
                 phase = 31;
                 // The first valid answer is kept so that the next answer can be compared against
                 // it.
-                tmpSrv = sock;
-                tmpAns = this.engine.joinHostPort(address, ansPort);
+                firstServer = serverIp;
+                firstAnswer = this.engine.joinHostPort(address, ansPort);
                 if (this.engine.debugLevel >= 3) {
-                  this.logEvent(3, "EVENT,udp nat from first server " + tmpAns);
+                  this.logEvent(3, "EVENT,udp nat from first server " + firstAnswer);
                 }
               }
             }

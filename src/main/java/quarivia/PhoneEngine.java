@@ -417,7 +417,7 @@ public class PhoneEngine {
   void setStatus(int line, String state) {
     boolean call = line > 0;
     notifyListeners("STATUS," + intToString(line) + "," + state + "," + (call ? peerUser : "") + ",,"
-        + intToString(call ? (outgoing ? 2 : 1) : -1) + ",,,-1,-1,-1,-1,-1,-1,-1,,-1,-1,-1,-1,-1,-1,-1");
+        + intToString(call ? (outgoing ? ProtocolMessage.StatusMessage.DIRECTION_OUT : ProtocolMessage.StatusMessage.DIRECTION_IN) : -1) + ",,,-1,-1,-1,-1,-1,-1,-1,,-1,-1,-1,-1,-1,-1,-1");
     if (quarivia != null) {
       quarivia.statusLabel.setText(state);
     }

@@ -352,7 +352,7 @@ public class ProtocolMessage
       extra = parts[4];
 
       // direction
-      direction = PhoneEngine.toInt(parts[5], 0);
+      direction = PhoneEngine.toInt(parts[5], DIRECTION_NONE);
       // An out-of-range value falls back to the default instead of being trimmed to the nearest
       // bound. For example, 5 becomes DIRECTION_NONE, not DIRECTION_OUT.
       if (direction < DIRECTION_NONE || direction > DIRECTION_OUT)
@@ -369,13 +369,13 @@ public class ProtocolMessage
         url = utils.getBetween(url, "[", "]");
 
       // priority
-      priority = PhoneEngine.toInt(parts[8], -1);
+      priority = PhoneEngine.toInt(parts[8], PRIORITY_NONE);
       // The accepted range is -1..1, so for example 2 becomes PRIORITY_NONE.
       if (priority < PRIORITY_NONE || priority > PRIORITY_HIGH)
         priority = PRIORITY_NONE;
 
       // flags
-      flags = PhoneEngine.toInt(parts[9], 0);
+      flags = PhoneEngine.toInt(parts[9], FLAGS_0);
       // The accepted range is 0..7; anything else, including negatives, becomes FLAGS_0.
       if (flags < FLAGS_0 || flags > FLAGS_7)
         flags = FLAGS_0;
@@ -388,13 +388,13 @@ public class ProtocolMessage
         role = ROLE_NONE;
 
       // media type
-      mediaType = PhoneEngine.toInt(parts[11], 1);
+      mediaType = PhoneEngine.toInt(parts[11], MEDIA_TYPE_1);
       // The accepted range is 0..4 with fallback 1, matching the field default.
       if (mediaType < MEDIA_TYPE_0 || mediaType > MEDIA_TYPE_4)
         mediaType = MEDIA_TYPE_1;
 
       // media state
-      mediaState = PhoneEngine.toInt(parts[12], 1);
+      mediaState = PhoneEngine.toInt(parts[12], MEDIA_STATE_1);
       if (mediaState < MEDIA_STATE_0 || mediaState > MEDIA_STATE_4)
         mediaState = MEDIA_STATE_1;
 

@@ -165,7 +165,7 @@ public class FtpDownloadThread extends Thread
         }
 
         // Cleared after each attempt so the next download writes to a file again. It is cleared
-        // again at 704 in case this block threw first.
+        // again below in case this block threw first.
         client.memoryDownloadId = 0;
 
         // Zero bytes counts as failure even without an exception, and in that case the file is not
